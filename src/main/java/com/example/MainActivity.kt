@@ -2,6 +2,9 @@ package com.example
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -17,6 +20,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.example.data.local.AuthTokenManager
 import com.example.data.model.AppVersionInfo
 import com.example.ui.components.LoadingView
 import com.example.ui.components.UpdateDialog
@@ -25,11 +29,27 @@ import com.example.ui.screens.EbookDetailScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PdfReaderScreen
 import com.example.ui.screens.RegisterScreen
+import com.example.ui.theme.PustakaDigitalTheme
 import com.example.ui.viewmodel.AuthViewModel
 import com.example.ui.viewmodel.CatalogViewModel
 import com.example.ui.viewmodel.DetailViewModel
 import com.example.ui.viewmodel.PdfReaderViewModel
 import com.example.ui.viewmodel.UpdateViewModel
+
+/**
+ * The launcher activity: sets up the stored session, then shows the app.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AuthTokenManager.initialize(applicationContext)
+        setContent {
+            PustakaDigitalTheme {
+                PustakaAppNavHost()
+            }
+        }
+    }
+}
 
 @Composable
 fun PustakaAppNavHost() {

@@ -21,8 +21,8 @@ class AuthViewModel(
      * then confirms it with the server.
      */
     private val _uiState = MutableStateFlow(AuthUiState(
-        isLoggedIn = tokenManager?.isLoggedIn() == true,
-        currentUser = tokenManager?.getUser()
+        isLoggedIn = tokenManager?.isLoggedIn == true,
+        currentUser = tokenManager?.user
     ))
     val uiState: StateFlow<AuthUiState> = _uiState.asStateFlow()
 
@@ -48,7 +48,7 @@ class AuthViewModel(
 
     fun checkSession() {
         // Without a token manager or stored token, no request is made and checking ends at once.
-        if (tokenManager?.isLoggedIn() != true) {
+        if (tokenManager?.isLoggedIn != true) {
             _uiState.update { it.copy(isCheckingSession = false, isLoggedIn = false, currentUser = null) }
             return
         }

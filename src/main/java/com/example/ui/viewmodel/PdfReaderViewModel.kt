@@ -35,7 +35,7 @@ class PdfReaderViewModel(
             previewUrl = previewUrl,
             title = title ?: "PDF Reader",
             isLoading = true,
-            downloadProgress = 0,
+            downloadProgressPercent = 0,
             errorMessage = null
         ) }
 
@@ -76,7 +76,7 @@ class PdfReaderViewModel(
                                     // flooring to zero, and Long keeps total * 100 from
                                     // overflowing: 4096 of 8192 bytes gives 50.
                                     val progress = ((total * 100) / totalBytes).toInt()
-                                    _uiState.update { it.copy(downloadProgress = progress) }
+                                    _uiState.update { it.copy(downloadProgressPercent = progress) }
                                 }
                             }
                             fileOutputStream.flush()

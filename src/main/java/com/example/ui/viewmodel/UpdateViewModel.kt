@@ -20,11 +20,9 @@ class UpdateViewModel(
     fun checkForUpdate(currentVersionCode: Int = 1) {
         // Set before launching so observers see loading at once, and a stale error is cleared
         // before the new check.
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        _uiState.update { it.copy(isChecking = true, errorMessage = null) }
         viewModelScope.launch {
-            val versionUrl = "https://pustaka.example/app/version.json"
-            
-            val result = repository.checkAppUpdate(versionUrl)
+            val result = repository.checkAppUpdate(UpdateConfig.UPDATE_CHECK_URL)
             when (result) {
                 is ApiResult.Success -> {
                     val info = result.data
@@ -33,8 +31,8 @@ class UpdateViewModel(
                     val hasUpdate = info.versionCode > currentVersionCode
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            isUpdateAvailable = hasUpdate,
+                            isChecking = false,
+                            updateAvailable = hasUpdate,
                             versionInfo = if (hasUpdate) info else null,
                             errorMessage = null
                         )
@@ -45,8 +43,8 @@ class UpdateViewModel(
                     // update showing.
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            isUpdateAvailable = false,
+                            isChecking = false,
+                            updateAvailable = false,
                             versionInfo = null,
                             errorMessage = result.message
                         )
@@ -62,7 +60,7 @@ class UpdateViewModel(
         val info = _uiState.value.versionInfo
         // Forced updates cannot be dismissed
         if (info == null || !info.forceUpdate) {
-            _uiState.update { it.copy(isUpdateAvailable = false) }
+            _uiState.update { it.copy(updateAvailable = false) }
         }
     }
 }

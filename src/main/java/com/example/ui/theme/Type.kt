@@ -1,0 +1,8 @@
+package com.example.ui.theme
+
+import androidx.compose.material3.Typography
+
+/**
+ * Material 3's default type scale.
+ */
+val typography = Typography()
