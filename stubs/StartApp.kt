@@ -39,7 +39,7 @@ class StartApp {
             }
             compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
                 val text = node.config.getOrNull(SemanticsProperties.Text) ?: listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))
-                println(text.joinToString(" "))
+                text.joinToString(" ").takeIf { it.isNotBlank() }?.let(::println)
             }
             scenario.onActivity { activity ->
                 val view = activity.window.decorView

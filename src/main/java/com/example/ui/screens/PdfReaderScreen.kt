@@ -11,18 +11,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.NavigateBefore
 import androidx.compose.material.icons.automirrored.filled.NavigateNext
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -40,8 +36,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.example.ui.components.BackTopAppBar
 import com.example.ui.components.LoadingView
 import com.example.ui.components.MessageView
 import com.example.ui.viewmodel.PdfReaderViewModel
@@ -51,7 +47,6 @@ import kotlinx.coroutines.withContext
 /**
  * One page at a time: buttons or a swipe turn it, a pinch zooms and a drag then pans.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PdfReaderScreen(
     ebookSlug: String,
@@ -81,22 +76,7 @@ fun PdfReaderScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(uiState.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = {
-                    IconButton(
-                        onClick = onBackClick,
-                        modifier = Modifier.testTag("pdf_back_button")
-                    ) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali")
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = MaterialTheme.colorScheme.primary,
-                    titleContentColor = MaterialTheme.colorScheme.onPrimary,
-                    navigationIconContentColor = MaterialTheme.colorScheme.onPrimary
-                )
-            )
+            BackTopAppBar(title = uiState.title, backButtonTag = "pdf_back_button", onBackClick = onBackClick)
         },
         bottomBar = {
             if (uiState.totalPages > 0 && !uiState.isLoading) {
