@@ -5,6 +5,7 @@
  */
 package com.example.stubs
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -42,11 +43,18 @@ class StartApp {
                 text.joinToString(" ").takeIf { it.isNotBlank() }?.let(::println)
             }
             scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                File("target/start-screen.png").outputStream().use { screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
     }
+}
+
+/**
+ * The activity's whole window as it is drawn (under GraphicsMode NATIVE).
+ */
+fun screenshot(activity: Activity): Bitmap {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    return bitmap
 }

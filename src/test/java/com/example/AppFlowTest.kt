@@ -2,7 +2,6 @@ package com.example
 
 import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AuthTokenManager
 import com.example.data.repository.PustakaRepository
 import com.example.stubs.PustakaServer
+import com.example.stubs.screenshot
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -84,11 +84,7 @@ class AppFlowTest {
 
     private fun screen(scenario: ActivityScenario<MainActivity>): Bitmap {
         lateinit var bitmap: Bitmap
-        scenario.onActivity {
-            val view = it.window.decorView
-            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-        }
+        scenario.onActivity { bitmap = screenshot(it) }
         return bitmap
     }
 
