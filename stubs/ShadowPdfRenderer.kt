@@ -60,9 +60,6 @@ class ShadowPdfPage {
     }
 
     @Implementation
-    protected fun getIndex(): Int = index
-
-    @Implementation
     protected fun getWidth(): Int = document.getPage(index).mediaBox.width.toInt()
 
     @Implementation
