@@ -66,6 +66,12 @@ class AppFlowTest {
 
     private fun waitForBooks(vararg slugs: String) = compose.waitUntil(10_000) { shownBooks() == slugs.toList() }
 
+    /** Lets the typed text reach the view model, then moves the clock past its 400 ms debounce. */
+    private fun passSearchDebounce() {
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
     private fun signIn(): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithTag("login_email_field").performTextInput("siti@sekolah.example")
@@ -134,10 +140,10 @@ class AppFlowTest {
     fun catalogueSearchCategoryAndNextPage() {
         signIn()
         compose.onNodeWithTag("catalog_search_field").performTextInput("hendra")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        passSearchDebounce()
         waitForBooks("sejarah-kerajaan-nusantara", "pergerakan-nasional-indonesia")
         compose.onNodeWithTag("catalog_search_field").performTextClearance()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        passSearchDebounce()
 
         compose.onNodeWithTag("category_chip_sastra").performClick()
         waitForBooks("kumpulan-puisi-remaja", "cerita-rakyat-jawa-barat", "menulis-cerpen")
