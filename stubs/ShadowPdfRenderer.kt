@@ -10,6 +10,7 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.FileInputStream
 import org.apache.pdfbox.Loader
@@ -66,8 +67,8 @@ class ShadowPdfPage {
     protected fun getHeight(): Int = document.getPage(index).mediaBox.height.toInt()
 
     /**
-     * Draws the whole page over the bitmap, scaled to its size. PDFBox would clear to black, so it
-     * draws on a transparent image that is then laid over the bitmap's pixels.
+     * Draws the whole page over the bitmap, scaled to its size. PDFBox first clears the image with the
+     * graphics' background, which is made transparent, so the page is laid over the bitmap's pixels.
      */
     @Implementation
     protected fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
@@ -75,6 +76,7 @@ class ShadowPdfPage {
         val height = destination.height
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
         val graphics = image.createGraphics()
+        graphics.background = Color(0, 0, 0, 0)
         PDFRenderer(document).renderPageToGraphics(index, graphics, width / getWidth().toFloat(), height / getHeight().toFloat())
         graphics.dispose()
         val pixels = IntArray(width * height)

@@ -4,9 +4,14 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,7 +19,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AuthTokenManager
@@ -24,6 +31,7 @@ import com.example.stubs.screenshot
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -81,11 +89,20 @@ class AppFlowTest {
         return scenario
     }
 
-    private fun openBook(slug: String) {
-        signIn()
+    private fun openBook(slug: String): ActivityScenario<MainActivity> {
+        val scenario = signIn()
         waitForTag("ebook_item_$slug")
         compose.onNodeWithTag("ebook_item_$slug").performClick()
         waitForTag("detail_title")
+        return scenario
+    }
+
+    private fun readFirstBook(): ActivityScenario<MainActivity> {
+        val scenario = openBook("fisika-dasar-untuk-sma")
+        compose.onNodeWithTag("detail_read_button").performClick()
+        waitForText("1 / 4")
+        waitForTag("pdf_page_image")
+        return scenario
     }
 
     private fun screen(scenario: ActivityScenario<MainActivity>): Bitmap {
@@ -155,6 +172,27 @@ class AppFlowTest {
     }
 
     @Test
+    fun catalogueBarHoldsTheWholeBrandAndTheNameShowsBelowIt() {
+        signIn()
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("PUSTAKA DIGITAL").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertEquals(1, layouts.single().lineCount)
+        compose.onNodeWithText("Siti Rahmawati").assertIsDisplayed()
+    }
+
+    @Test
+    fun failedRefreshShowsTheErrorAboveTheLastGoodPage() {
+        signIn()
+        server.close()
+        compose.onNodeWithTag("catalog_refresh_button").performClick()
+        waitForText("Gagal terhubung ke server. Periksa koneksi internet Anda.")
+        compose.onNodeWithText("Coba Lagi").assertIsDisplayed()
+        val error = compose.onNodeWithTag("catalog_error").fetchSemanticsNode().boundsInWindow
+        assertTrue(error.bottom <= compose.onNodeWithTag("catalog_list").fetchSemanticsNode().boundsInWindow.top)
+        assertEquals("fisika-dasar-untuk-sma", shownBooks().first())
+    }
+
+    @Test
     fun signOutReturnsToLoginAndBackLeavesTheApp() {
         val scenario = signIn()
         compose.onNodeWithTag("catalog_logout_button").performClick()
@@ -189,27 +227,66 @@ class AppFlowTest {
 
     @Test
     fun readerDrawsThePreviewAndTurnsPages() {
-        val scenario = signIn()
-        compose.onNodeWithTag("ebook_item_fisika-dasar-untuk-sma").performClick()
-        waitForTag("detail_read_button")
-        compose.onNodeWithTag("detail_read_button").performClick()
-        waitForText("1 / 4")
-        waitForTag("pdf_page_image")
-        // The page's blue band shows only where the page was drawn.
+        val scenario = readFirstBook()
+        // ContentScale.Fit centres the A6 page at the image's full width; a few rows are left out at
+        // its edges.
         val bounds = compose.onNodeWithTag("pdf_page_image").fetchSemanticsNode().boundsInWindow
+        val pageHeight = bounds.width * PDRectangle.A6.height / PDRectangle.A6.width
         val bitmap = screen(scenario)
-        val blue = (bounds.top.toInt() until bounds.bottom.toInt()).any { y ->
-            (bounds.left.toInt() until bounds.right.toInt()).any { x ->
-                val pixel = bitmap.getPixel(x, y)
-                (pixel and 0xFF) > 180 && (pixel shr 16 and 0xFF) < 60
+        val page = ((bounds.center.y - pageHeight / 2).toInt() + 4 until (bounds.center.y + pageHeight / 2).toInt() - 4).flatMap { y ->
+            (bounds.left.toInt() until bounds.right.toInt()).map { x ->
+                bitmap.getPixel(x, y).let { listOf(it shr 16 and 0xFF, it shr 8 and 0xFF, it and 0xFF) }
             }
         }
-        assertTrue(blue)
+        assertTrue("blue band", page.any { (red, _, blue) -> blue > 180 && red < 60 })
+        assertTrue("white paper", page.any { rgb -> rgb.all { it > 240 } })
+        assertTrue("dark text", page.any { rgb -> rgb.all { it < 60 } })
 
         compose.onNodeWithTag("pdf_next_button").performClick()
         waitForText("2 / 4")
         compose.onNodeWithTag("pdf_page_image").performTouchInput { swipeLeft() }
         waitForText("3 / 4")
+    }
+
+    @Test
+    fun slowPinchZoomsThePage() {
+        readFirstBook()
+        val image = compose.onNodeWithTag("pdf_page_image")
+        val drawnWidth = {
+            val coordinates = image.fetchSemanticsNode().layoutInfo.coordinates
+            coordinates.localToWindow(Offset(coordinates.size.width.toFloat(), 0f)).x - coordinates.localToWindow(Offset.Zero).x
+        }
+        val before = drawnWidth()
+        image.performTouchInput {
+            pinch(center - Offset(50f, 0f), center - Offset(100f, 0f), center + Offset(50f, 0f), center + Offset(100f, 0f), 400)
+        }
+        compose.waitForIdle()
+        assertEquals(2 * before, drawnWidth(), before / 10)
+    }
+
+    @Test
+    fun failedPreviewOfASecondBookLoadsOnRetry() {
+        readFirstBook()
+        compose.onNodeWithTag("pdf_back_button").performClick()
+        waitForTag("detail_back_button")
+        compose.onNodeWithTag("detail_back_button").performClick()
+        waitForTag("ebook_item_kimia-di-sekitar-kita")
+        compose.onNodeWithTag("ebook_item_kimia-di-sekitar-kita").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasTestTag("detail_title") and hasText("Kimia di Sekitar Kita")).fetchSemanticsNodes().isNotEmpty()
+        }
+        server.close()
+        compose.onNodeWithTag("detail_read_button").performClick()
+        waitForTag("pdf_error")
+        compose.onNodeWithTag("pdf_page_indicator").assertDoesNotExist()
+
+        val restarted = PustakaServer().start()
+        try {
+            compose.onNodeWithTag("message_action_button").performClick()
+            waitForText("1 / 3")
+        } finally {
+            restarted.close()
+        }
     }
 
     @Test

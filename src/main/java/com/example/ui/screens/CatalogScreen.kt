@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -37,6 +36,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -145,8 +145,8 @@ val logoutIconContent: @Composable () -> Unit = {
 }
 
 /**
- * The catalogue: search, category chips and one page of e-books. The last good page stays under an
- * error, which offers a retry.
+ * The catalogue: search, category chips and one page of e-books. An error with its retry shows above
+ * the last good page, or in the list's place while no books are held.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -171,24 +171,7 @@ fun CatalogScreen(
                         modifier = Modifier.testTag("catalog_refresh_button"),
                         content = refreshIconContent
                     )
-                    Row(
-                        modifier = Modifier.testTag("catalog_account"),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        accountIconContent()
-                        currentUser?.let {
-                            Text(
-                                text = it.name,
-                                style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.onPrimary,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier
-                                    .widthIn(max = 96.dp)
-                                    .padding(start = 4.dp)
-                            )
-                        }
-                    }
+                    accountIconContent()
                     IconButton(
                         onClick = onLogout,
                         modifier = Modifier.testTag("catalog_logout_button"),
@@ -208,6 +191,19 @@ fun CatalogScreen(
                 .fillMaxSize()
                 .padding(innerPadding)
         ) {
+            // The signed-in user's name sits under the bar, which keeps its room for the brand.
+            currentUser?.let {
+                Text(
+                    text = it.name,
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier
+                        .padding(start = 16.dp, end = 16.dp, top = 8.dp)
+                        .testTag("catalog_account")
+                )
+            }
             OutlinedTextField(
                 value = uiState.searchQuery,
                 onValueChange = viewModel::onSearchQueryChanged,
@@ -257,9 +253,29 @@ fun CatalogScreen(
                         .testTag("catalog_loading")
                 )
             }
+            // With books held, the error and its retry sit above the last good page.
+            uiState.errorMessage?.takeIf { uiState.ebooks.isNotEmpty() }?.let {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(start = 16.dp, end = 8.dp, top = 8.dp)
+                        .testTag("catalog_error"),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = it,
+                        color = MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.weight(1f)
+                    )
+                    TextButton(onClick = viewModel::fetchEbooks) {
+                        Text("Coba Lagi")
+                    }
+                }
+            }
             Box(modifier = Modifier.fillMaxSize()) {
                 when {
-                    uiState.errorMessage != null -> MessageView(
+                    uiState.errorMessage != null && uiState.ebooks.isEmpty() -> MessageView(
                         message = uiState.errorMessage ?: "",
                         actionLabel = "Coba Lagi",
                         onAction = viewModel::fetchEbooks,

@@ -40,8 +40,7 @@ suspend fun AwaitPointerEventScope.detectPageGestures(
                     // Consuming the changes keeps panning from also being read as a swipe.
                     event.changes.forEach { it.consume() }
                 } else {
-                    // Reset scale and offsets when zoomed back out
-                    scale.floatValue = 1.0f
+                    // Near 1x the scale keeps adding up small pinch steps; only the offsets reset
                     offsetX.floatValue = 0f
                     offsetY.floatValue = 0f
                 }

@@ -79,7 +79,7 @@ fun PdfReaderScreen(
             BackTopAppBar(title = uiState.title, backButtonTag = "pdf_back_button", onBackClick = onBackClick)
         },
         bottomBar = {
-            if (uiState.totalPages > 0 && !uiState.isLoading) {
+            if (!uiState.isLoading && uiState.errorMessage == null && pageBitmap.value != null) {
                 Surface(color = MaterialTheme.colorScheme.surface, tonalElevation = 3.dp) {
                     Row(
                         modifier = Modifier

@@ -29,11 +29,12 @@ class PdfReaderViewModel(
         }
 
         // State is set before the coroutine starts, so the loading flag shows at once and any
-        // earlier error is cleared.
+        // earlier error and earlier book's file are cleared.
         _uiState.update { it.copy(
             slug = slug,
             previewUrl = previewUrl,
             title = title ?: "PDF Reader",
+            pdfFile = null,
             isLoading = true,
             downloadProgressPercent = 0,
             errorMessage = null
