@@ -161,6 +161,8 @@ class AppFlowTest {
         waitForBooks("sejarah-kerajaan-nusantara", "pergerakan-nasional-indonesia")
         compose.onNodeWithTag("catalog_search_field").performTextClearance()
         passSearchDebounce()
+        // A fetch still running when the chip is tapped could land after the chip's own.
+        waitForText("Halaman 1 dari 2")
 
         compose.onNodeWithTag("category_chip_sastra").performClick()
         waitForBooks("kumpulan-puisi-remaja", "cerita-rakyat-jawa-barat", "menulis-cerpen")

@@ -70,7 +70,11 @@ fun PdfReaderScreen(
     val pdfFile = uiState.pdfFile
     LaunchedEffect(pdfFile, uiState.currentPageIndex) {
         if (pdfFile != null) {
-            withContext(Dispatchers.IO) { renderPdfPage(pdfFile, uiState.currentPageIndex, pageBitmap) }
+            // The page renders on IO into its own state and is shown after the switch back; a
+            // failed render keeps the page that was shown.
+            val rendered = mutableStateOf<Bitmap?>(null)
+            withContext(Dispatchers.IO) { renderPdfPage(pdfFile, uiState.currentPageIndex, rendered) }
+            rendered.value?.let { pageBitmap.value = it }
         }
     }
 
