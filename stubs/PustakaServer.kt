@@ -16,6 +16,7 @@ import java.io.File
 import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Protocol
@@ -74,6 +75,10 @@ class PustakaServer : ExternalResource() {
     @Volatile
     var appVersion: Map<String, Any?> = data.version
 
+    /** Requests whose path and query hold this text answer two seconds late; a test may set it. */
+    @Volatile
+    var slowRequests: String? = null
+
     private val downloads = ConcurrentHashMap<String, Int>()
     private val pdfs = ConcurrentHashMap<String, ByteArray>()
     private val server = MockWebServer()
@@ -88,7 +93,9 @@ class PustakaServer : ExternalResource() {
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(host, ca.certificate).build().sslSocketFactory(), false)
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = handle(request)
+            override fun dispatch(request: RecordedRequest) = handle(request).apply {
+                if (slowRequests?.let { it in request.path.orEmpty() } == true) setHeadersDelay(2, TimeUnit.SECONDS)
+            }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 443)
         return this

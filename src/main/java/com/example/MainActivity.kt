@@ -17,7 +17,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
-import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.data.local.AuthTokenManager
@@ -67,9 +66,6 @@ fun PustakaAppNavHost() {
     val authState by authViewModel.uiState.collectAsState()
     val updateState by updateViewModel.uiState.collectAsState()
 
-    val navBackStackEntry by navController.currentBackStackEntryAsState()
-    val currentRoute = navBackStackEntry?.destination?.route
-
     // Check for update after authentication resolves
     LaunchedEffect(authState.isLoggedIn, authState.isCheckingSession) {
         // This runs whenever the keys change, so every transition into a logged-in state triggers
@@ -82,6 +78,9 @@ fun PustakaAppNavHost() {
     // Smart Navigation State checker
     LaunchedEffect(authState.isLoggedIn, authState.isCheckingSession) {
         if (!authState.isCheckingSession) {
+            // Read when the effect runs: the NavHost built by the same composition already shows
+            // its start destination, so a stored session's catalog is not opened a second time.
+            val currentRoute = navController.currentDestination?.route
             if (authState.isLoggedIn) {
                 // A null route means no destination is shown yet, so it is treated like being on
                 // an auth screen.

@@ -80,6 +80,15 @@ class AppFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
+    /** Runs the app for three seconds, past the server's two-second delay of slow requests. */
+    private fun letSlowAnswersLand() {
+        val deadline = System.currentTimeMillis() + 3_000
+        while (System.currentTimeMillis() < deadline) {
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
     private fun signIn(): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithTag("login_email_field").performTextInput("siti@sekolah.example")
@@ -122,9 +131,14 @@ class AppFlowTest {
     fun startWithAStoredSessionOpensTheCatalogue() {
         AuthTokenManager.initialize(app)
         runBlocking { PustakaRepository().login("siti@sekolah.example", "rahasia123") }
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitForTag("catalog_list")
         compose.onNodeWithText("Siti Rahmawati").assertExists()
+        // The catalogue is the only screen, so Back leaves the app.
+        scenario.onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            assertTrue(it.isFinishing)
+        }
     }
 
     @Test
@@ -161,11 +175,14 @@ class AppFlowTest {
         waitForBooks("sejarah-kerajaan-nusantara", "pergerakan-nasional-indonesia")
         compose.onNodeWithTag("catalog_search_field").performTextClearance()
         passSearchDebounce()
-        // A fetch still running when the chip is tapped could land after the chip's own.
-        waitForText("Halaman 1 dari 2")
 
+        // The cleared search's fetch and the sejarah chip's slow one give way to the sastra chip's.
+        server.slowRequests = "category=sejarah"
+        compose.onNodeWithTag("category_chip_sejarah").performClick()
         compose.onNodeWithTag("category_chip_sastra").performClick()
         waitForBooks("kumpulan-puisi-remaja", "cerita-rakyat-jawa-barat", "menulis-cerpen")
+        letSlowAnswersLand()
+        assertEquals(listOf("kumpulan-puisi-remaja", "cerita-rakyat-jawa-barat", "menulis-cerpen"), shownBooks())
         compose.onNodeWithTag("category_chip_all").performClick()
         waitForText("Halaman 1 dari 2")
         compose.onNodeWithTag("pagination_next_button").performClick()
@@ -289,6 +306,24 @@ class AppFlowTest {
         } finally {
             restarted.close()
         }
+    }
+
+    @Test
+    fun slowPreviewOfABookLeftGivesWayToTheNextBook() {
+        server.slowRequests = "fisika-dasar-untuk-sma.pdf"
+        openBook("fisika-dasar-untuk-sma")
+        compose.onNodeWithTag("detail_read_button").performClick()
+        compose.onNodeWithTag("pdf_back_button").performClick()
+        compose.onNodeWithTag("detail_back_button").performClick()
+        waitForTag("ebook_item_kimia-di-sekitar-kita")
+        compose.onNodeWithTag("ebook_item_kimia-di-sekitar-kita").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasTestTag("detail_title") and hasText("Kimia di Sekitar Kita")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithTag("detail_read_button").performClick()
+        waitForText("1 / 3")
+        letSlowAnswersLand()
+        compose.onNodeWithText("1 / 3").assertExists()
     }
 
     @Test

@@ -20,6 +20,7 @@ class CatalogViewModel(
     val uiState: StateFlow<CatalogUiState> = _uiState.asStateFlow()
 
     private var searchDebounceJob: Job? = null
+    private var ebooksJob: Job? = null
 
     /**
      * Both fetches launch on their own, so either may finish first.
@@ -57,7 +58,9 @@ class CatalogViewModel(
     }
 
     fun fetchEbooks() {
-        viewModelScope.launch {
+        // A newer fetch cancels the one still running, so an older answer never lands over it.
+        ebooksJob?.cancel()
+        ebooksJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingEbooks = true, errorMessage = null) }
             
             // Read after the loading flag is set, so the request uses the query, category and page
@@ -99,8 +102,8 @@ class CatalogViewModel(
         // set.
         _uiState.update { it.copy(searchQuery = newQuery, currentPage = 1) }
         
-        // Each keystroke restarts the 400 ms wait. Cancelling stops only the wait, not a fetch
-        // already launched.
+        // Each keystroke restarts the 400 ms wait. Cancelling stops only the wait; a fetch already
+        // launched is cancelled by the next one.
         searchDebounceJob?.cancel()
         searchDebounceJob = viewModelScope.launch {
             delay(400) // Debounce search typing for 400ms

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.repository.ApiResult
 import com.example.data.repository.PustakaRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,8 @@ class PdfReaderViewModel(
 
     private val _uiState = MutableStateFlow(PdfReaderUiState())
     val uiState: StateFlow<PdfReaderUiState> = _uiState.asStateFlow()
+
+    private var loadJob: Job? = null
 
     fun loadPdf(context: Context, slug: String, previewUrl: String?, title: String?) {
         if (slug.isBlank()) return
@@ -40,7 +43,10 @@ class PdfReaderViewModel(
             errorMessage = null
         ) }
 
-        viewModelScope.launch {
+        // A load still running for a book left before is cancelled, so its file never replaces
+        // this one.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Download using previewUrl if available, else slug endpoint
             val targetUrlOrSlug: String = if (!previewUrl.isNullOrBlank()) previewUrl else slug
             
@@ -58,31 +64,32 @@ class PdfReaderViewModel(
                             if (file.exists()) file.delete() // delete old cached version
 
                             val totalBytes = body.contentLength()
-                            val inputStream = body.byteStream()
-                            val fileOutputStream = java.io.FileOutputStream(file)
+                            // Both streams are closed by use, also when a read or write throws.
+                            body.byteStream().use { inputStream ->
+                                java.io.FileOutputStream(file).use { fileOutputStream ->
                             
-                            val data = ByteArray(8192)
-                            var total: Long = 0
-                            var count: Int
+                                    val data = ByteArray(8192)
+                                    var total: Long = 0
+                                    var count: Int
                             
-                            // read() returns -1 only at end of stream; count holds the bytes
-                            // actually filled in this pass.
-                            while (inputStream.read(data).also { count = it } != -1) {
-                                fileOutputStream.write(data, 0, count)
-                                total += count
-                                // contentLength() is -1 when the size is unknown, so progress then
-                                // stays at 0 for the whole download.
-                                if (totalBytes > 0) {
-                                    // Multiplying before dividing keeps integer division from
-                                    // flooring to zero, and Long keeps total * 100 from
-                                    // overflowing: 4096 of 8192 bytes gives 50.
-                                    val progress = ((total * 100) / totalBytes).toInt()
-                                    _uiState.update { it.copy(downloadProgressPercent = progress) }
+                                    // read() returns -1 only at end of stream; count holds the bytes
+                                    // actually filled in this pass.
+                                    while (inputStream.read(data).also { count = it } != -1) {
+                                        fileOutputStream.write(data, 0, count)
+                                        total += count
+                                        // contentLength() is -1 when the size is unknown, so progress then
+                                        // stays at 0 for the whole download.
+                                        if (totalBytes > 0) {
+                                            // Multiplying before dividing keeps integer division from
+                                            // flooring to zero, and Long keeps total * 100 from
+                                            // overflowing: 4096 of 8192 bytes gives 50.
+                                            val progress = ((total * 100) / totalBytes).toInt()
+                                            _uiState.update { it.copy(downloadProgressPercent = progress) }
+                                        }
+                                    }
+                                    fileOutputStream.flush()
                                 }
                             }
-                            fileOutputStream.flush()
-                            fileOutputStream.close()
-                            inputStream.close()
                             file
                         } catch (e: Exception) {
                             // Any read or write failure yields null, which is reported below as a
@@ -96,12 +103,14 @@ class PdfReaderViewModel(
                         // Read the page count with android.graphics.pdf.PdfRenderer
                         val pageCount = withContext(Dispatchers.IO) {
                             try {
-                                val fileDescriptor = android.os.ParcelFileDescriptor.open(tempFile, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
-                                val pdfRenderer = android.graphics.pdf.PdfRenderer(fileDescriptor)
-                                val numPages = pdfRenderer.pageCount
-                                pdfRenderer.close()
-                                fileDescriptor.close()
-                                numPages
+                                // use closes the descriptor also when the renderer can't open
+                                // the file.
+                                android.os.ParcelFileDescriptor.open(tempFile, android.os.ParcelFileDescriptor.MODE_READ_ONLY).use { fileDescriptor ->
+                                    val pdfRenderer = android.graphics.pdf.PdfRenderer(fileDescriptor)
+                                    val numPages = pdfRenderer.pageCount
+                                    pdfRenderer.close()
+                                    numPages
+                                }
                             } catch (e: Exception) {
                                 // A file PdfRenderer cannot open is treated as having zero pages
                                 // and reported as corrupt.
