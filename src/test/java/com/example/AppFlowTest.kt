@@ -114,6 +114,18 @@ class AppFlowTest {
         return scenario
     }
 
+    /** Back from the reader to the catalogue, then the detail of a second book. */
+    private fun openSecondBookFromTheReader() {
+        compose.onNodeWithTag("pdf_back_button").performClick()
+        waitForTag("detail_back_button")
+        compose.onNodeWithTag("detail_back_button").performClick()
+        waitForTag("ebook_item_kimia-di-sekitar-kita")
+        compose.onNodeWithTag("ebook_item_kimia-di-sekitar-kita").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasTestTag("detail_title") and hasText("Kimia di Sekitar Kita")).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     private fun screen(scenario: ActivityScenario<MainActivity>): Bitmap {
         lateinit var bitmap: Bitmap
         scenario.onActivity { bitmap = screenshot(it) }
@@ -286,14 +298,7 @@ class AppFlowTest {
     @Test
     fun failedPreviewOfASecondBookLoadsOnRetry() {
         readFirstBook()
-        compose.onNodeWithTag("pdf_back_button").performClick()
-        waitForTag("detail_back_button")
-        compose.onNodeWithTag("detail_back_button").performClick()
-        waitForTag("ebook_item_kimia-di-sekitar-kita")
-        compose.onNodeWithTag("ebook_item_kimia-di-sekitar-kita").performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasTestTag("detail_title") and hasText("Kimia di Sekitar Kita")).fetchSemanticsNodes().isNotEmpty()
-        }
+        openSecondBookFromTheReader()
         server.close()
         compose.onNodeWithTag("detail_read_button").performClick()
         waitForTag("pdf_error")
@@ -313,13 +318,7 @@ class AppFlowTest {
         server.slowRequests = "fisika-dasar-untuk-sma.pdf"
         openBook("fisika-dasar-untuk-sma")
         compose.onNodeWithTag("detail_read_button").performClick()
-        compose.onNodeWithTag("pdf_back_button").performClick()
-        compose.onNodeWithTag("detail_back_button").performClick()
-        waitForTag("ebook_item_kimia-di-sekitar-kita")
-        compose.onNodeWithTag("ebook_item_kimia-di-sekitar-kita").performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasTestTag("detail_title") and hasText("Kimia di Sekitar Kita")).fetchSemanticsNodes().isNotEmpty()
-        }
+        openSecondBookFromTheReader()
         compose.onNodeWithTag("detail_read_button").performClick()
         waitForText("1 / 3")
         letSlowAnswersLand()
