@@ -168,8 +168,8 @@ fun PustakaAppNavHost() {
                     viewModel = detailViewModel,
                     onBackClick = { navController.popBackStack() },
                     onReadEbook = { ebookSlug, previewUrl, title ->
-                        val encodedPreviewUrl = if (!previewUrl.isNull_or_blank()) Uri.encode(previewUrl) else ""
-                        val encodedTitle = if (!title.isNull_or_blank()) Uri.encode(title) else ""
+                        val encodedPreviewUrl = if (!previewUrl.isNullOrBlank()) Uri.encode(previewUrl) else ""
+                        val encodedTitle = if (!title.isNullOrBlank()) Uri.encode(title) else ""
                         navController.navigate("pdf_reader/$ebookSlug?previewUrl=$encodedPreviewUrl&title=$encodedTitle")
                     }
                 )
@@ -197,11 +197,4 @@ fun PustakaAppNavHost() {
             }
         }
     }
-}
-
-/**
- * Whitespace-only text counts as blank, so "  " returns true.
- */
-private fun String?.isNull_or_blank(): Boolean {
-    return this == null || this.trim().isEmpty()
 }

@@ -127,8 +127,8 @@ class PustakaRepository(
                 // Blank or whitespace-only filters are passed as null, so "  " is handled the same
                 // as no filter.
                 val response = apiService.getEbooks(
-                    search = if (search.isNull_or_blank()) null else search,
-                    categorySlug = if (categorySlug.isNull_or_blank()) null else categorySlug,
+                    search = if (search.isNullOrBlank()) null else search,
+                    categorySlug = if (categorySlug.isNullOrBlank()) null else categorySlug,
                     page = page,
                     perPage = perPage
                 )
@@ -141,11 +141,6 @@ class PustakaRepository(
                 ApiResult.Error("Gagal terhubung ke server. Periksa koneksi internet Anda.", e)
             }
         }
-    }
-
-    private fun String?.isNull_or_blank(): Boolean {
-        // trim() removes leading and trailing characters up to a space, so "\t\n" counts as blank.
-        return this == null || this.trim().isEmpty()
     }
 
     suspend fun getEbookDetail(slug: String): ApiResult<Ebook> {
