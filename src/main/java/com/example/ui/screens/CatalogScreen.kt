@@ -59,7 +59,7 @@ import com.example.ui.viewmodel.CatalogViewModel
  * Surface gives its content at least its own 38dp size, so this Box fills the circle and centres
  * the 20dp icon, leaving 9dp on each side ((38 - 20) / 2).
  */
-val surfaceIconContent: @Composable () -> Unit = {
+val logoIconContent: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         Icon(
             Icons.Default.AutoStories,
@@ -85,7 +85,7 @@ val brandRowContent: @Composable () -> Unit = {
             modifier = Modifier.size(38.dp),
             shape = CircleShape,
             color = MaterialTheme.colorScheme.primaryContainer,
-            content = surfaceIconContent
+            content = logoIconContent
         )
         Spacer(modifier = Modifier.width(10.dp))
         Column(
