@@ -1,6 +1,8 @@
 package com.example.ui.screens
 
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import androidx.compose.runtime.MutableState
 import java.io.File
@@ -9,7 +11,7 @@ import java.io.File
 suspend fun renderPdfPage(pdfFile: File, pageIndex: Int, bitmapState: MutableState<Bitmap?>) {
     try {
         val pfd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-        val pdfRenderer = android.graphics.pdf.PdfRenderer(pfd)
+        val pdfRenderer = PdfRenderer(pfd)
         if (pageIndex in 0 until pdfRenderer.pageCount) {
             val page = pdfRenderer.openPage(pageIndex)
             
@@ -19,17 +21,17 @@ suspend fun renderPdfPage(pdfFile: File, pageIndex: Int, bitmapState: MutableSta
             // 7.7 MB.
             val renderHeight = page.height * 2
             
-            val bmp = android.graphics.Bitmap.createBitmap(
+            val bmp = Bitmap.createBitmap(
                 renderWidth,
                 renderHeight,
-                android.graphics.Bitmap.Config.ARGB_8888
+                Bitmap.Config.ARGB_8888
             )
             
             // Draw white background first
-            bmp.eraseColor(android.graphics.Color.WHITE)
+            bmp.eraseColor(Color.WHITE)
             
             // Null clip and transform scale the whole page to fill the bitmap.
-            page.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
             page.close()
             bitmapState.value = bmp
         }

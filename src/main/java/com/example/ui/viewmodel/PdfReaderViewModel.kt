@@ -1,6 +1,8 @@
 package com.example.ui.viewmodel
 
 import android.content.Context
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.repository.ApiResult
@@ -13,6 +15,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import java.io.File
+import java.io.FileOutputStream
 
 class PdfReaderViewModel(
     private val repository: PustakaRepository = PustakaRepository()
@@ -60,13 +64,13 @@ class PdfReaderViewModel(
                             // The name depends only on the slug's hash, so reloading the same slug
                             // overwrites the same cache file; the hash may be negative, giving
                             // names like "pdf_preview_-42.pdf".
-                            val file = java.io.File(context.cacheDir, "pdf_preview_${slug.hashCode()}.pdf")
+                            val file = File(context.cacheDir, "pdf_preview_${slug.hashCode()}.pdf")
                             if (file.exists()) file.delete() // delete old cached version
 
                             val totalBytes = body.contentLength()
                             // Both streams are closed by use, also when a read or write throws.
                             body.byteStream().use { inputStream ->
-                                java.io.FileOutputStream(file).use { fileOutputStream ->
+                                FileOutputStream(file).use { fileOutputStream ->
                             
                                     val data = ByteArray(8192)
                                     var total: Long = 0
@@ -105,8 +109,8 @@ class PdfReaderViewModel(
                             try {
                                 // use closes the descriptor also when the renderer can't open
                                 // the file.
-                                android.os.ParcelFileDescriptor.open(tempFile, android.os.ParcelFileDescriptor.MODE_READ_ONLY).use { fileDescriptor ->
-                                    val pdfRenderer = android.graphics.pdf.PdfRenderer(fileDescriptor)
+                                ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY).use { fileDescriptor ->
+                                    val pdfRenderer = PdfRenderer(fileDescriptor)
                                     val numPages = pdfRenderer.pageCount
                                     pdfRenderer.close()
                                     numPages
