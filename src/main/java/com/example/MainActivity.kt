@@ -143,10 +143,9 @@ fun PustakaAppNavHost() {
             }
 
             composable("catalog") {
-                val currentUser = authState.currentUser
                 CatalogScreen(
                     viewModel = catalogViewModel,
-                    currentUser = currentUser,
+                    currentUser = authState.currentUser,
                     onNavigateToDetail = { slug ->
                         navController.navigate("detail/$slug")
                     },

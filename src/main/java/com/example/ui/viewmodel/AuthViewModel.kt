@@ -55,8 +55,7 @@ class AuthViewModel(
 
         _uiState.update { it.copy(isCheckingSession = true) }
         viewModelScope.launch {
-            val result = repository.checkSession()
-            when (result) {
+            when (val result = repository.checkSession()) {
                 is ApiResult.Success -> {
                     _uiState.update { it.copy(
                         isCheckingSession = false,

@@ -54,8 +54,7 @@ class PdfReaderViewModel(
             // Download using previewUrl if available, else slug endpoint
             val targetUrlOrSlug: String = if (!previewUrl.isNullOrBlank()) previewUrl else slug
             
-            val result = repository.fetchPdfPreviewStream(targetUrlOrSlug)
-            when (result) {
+            when (val result = repository.fetchPdfPreviewStream(targetUrlOrSlug)) {
                 is ApiResult.Success -> {
                     val body = result.data
                     // Stream the file to disk on the IO dispatcher

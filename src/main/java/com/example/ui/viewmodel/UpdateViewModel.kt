@@ -22,8 +22,7 @@ class UpdateViewModel(
         // before the new check.
         _uiState.update { it.copy(isChecking = true, errorMessage = null) }
         viewModelScope.launch {
-            val result = repository.checkAppUpdate(UpdateConfig.UPDATE_CHECK_URL)
-            when (result) {
+            when (val result = repository.checkAppUpdate(UpdateConfig.UPDATE_CHECK_URL)) {
                 is ApiResult.Success -> {
                     val info = result.data
                     // Strictly greater: a remote code of 1 against the default current code of 1
